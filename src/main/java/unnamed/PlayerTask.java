@@ -1,0 +1,257 @@
+package unnamed;
+
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.naviplusplayer.app.MainActivity;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Runnable posted to the main handler; action picks the job. 0 tears down playback, 1 and 2 call N
+ * with false and true, 3 reports time, 4 is the live watchdog, any other value schedules a
+ * reconnect.
+ */
+public final class PlayerTask implements Runnable {
+
+  public final byte action;
+  public final MainActivity activity;
+
+  public PlayerTask(MainActivity activity, byte action) {
+    this.action = action;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    byte action = this.action;
+    switch (action) {
+      case 0:
+      {
+        MainActivity host = this.activity;
+        ConcurrentHashMap<?, ?> cache = MainActivity.dnsCache;
+        host.cancelPendingTasks();
+        this.activity.isLive = false;
+        this.activity.hasRenderedFrame = false;
+        MainActivity target = host;
+        target.retryCount = 0;
+        target.bufferCheckPending = false;
+        // Flags and retry count are cleared before releasePlayer so no queued check acts on the
+        // old session.
+        target.mainHandler.removeCallbacks(target.startupCheckTask);
+        qu view = this.activity.playerView;
+        if (view != null) {
+          view.setKeepContentOnPlayerReset(false);
+        }
+
+        this.activity.releasePlayer();
+        view = this.activity.playerView;
+        if (view != null) {
+          view.setVisibility(8);
+        }
+
+        WebView webView = this.activity.webView;
+        if (webView != null) {
+          // -16777216 is 0xFF000000, opaque black; setVisibility(8) above is View.GONE.
+          webView.setBackgroundColor(-16777216);
+          break;
+        }
+        break;
+      }
+      case 1:
+      {
+        se localPlayer = this.activity.player;
+        if (localPlayer != null) {
+          localPlayer.N(false);
+        }
+
+        return;
+      }
+      case 2:
+      {
+        se localPlayer = this.activity.player;
+        if (localPlayer != null) {
+          localPlayer.N(true);
+        }
+
+        return;
+      }
+      case 3:
+      {
+        MainActivity host = this.activity;
+        se player = host.player;
+        if (player != null && player.w()) {
+          long position = Math.max(0L, player.j());
+          long duration = player.o();
+          // Both values are divided by 1000, e.g. 1500 gives 1.5; a duration of zero or less is
+          // sent as 0.
+          host.runJsOnUi("window.onNativePlayerTimeUpdate && window.onNativePlayerTimeUpdate(" + (double) position / 1000.0 + ", " + (duration > 0L ? duration / 1000.0 : 0.0) + ");");
+        }
+
+        if (host.bufferCheckPending) {
+          // Reposts itself only while bufferCheckPending stays true.
+          host.mainHandler.postDelayed(this, 1500L);
+        }
+
+        return;
+      }
+      case 4: {
+        // Live stream watchdog: compares received bytes and rendered frames between polls
+        MainActivity host = this.activity;
+        se player = host.player;
+        // Not live, no player or stopped ends the loop: nothing is reposted.
+        if (player != null && host.isLive) {
+          MainActivity current = this.activity;
+          if (!current.stopped) {
+            int playbackState = player.q();
+            if (player.p() && (playbackState == 3 || playbackState == 2 || current.hasRenderedFrame)) {
+              long currentStreamRx = current.rxBytes.get();
+              player.W();
+              k9 counters = player.b0;
+              int currentRenderedFrames;
+              int currentDroppedFrames;
+              if (counters != null) {
+                // Taking the lock makes the latest counter values visible
+                synchronized (counters) {
+                }
+                currentRenderedFrames = counters.e;
+                currentDroppedFrames = counters.g;
+              } else {
+                currentRenderedFrames = 0;
+                currentDroppedFrames = 0;
+              }
+
+              current.renderedFrames = currentRenderedFrames;
+              current.droppedFrames = currentDroppedFrames;
+              player.W();
+              if (player.j0 != null) {
+                player.W();
+                current.videoWidth = player.j0.a;
+                player.W();
+                current.videoHeight = player.j0.b;
+              }
+
+              // lastPlaybackPosition holds the previous rx byte count and bufferedSnapshot the
+              // previous rendered-frame count, so both deltas cover one 2000 ms poll.
+              long rxDelta = currentStreamRx - current.lastPlaybackPosition;
+              int frameDelta = currentRenderedFrames - current.bufferedSnapshot;
+              current.lastPlaybackPosition = currentStreamRx;
+              current.bufferedSnapshot = currentRenderedFrames;
+              boolean trafficActive = player.m().a();
+              // More than 262144 bytes (256 KiB) per poll with no new frame counts as traffic
+              // without picture.
+              if (playbackState == 3 && player.w() && trafficActive && rxDelta > 262144L && frameDelta <= 0) {
+                current.stallEvents++;
+              } else {
+                current.stallEvents = 0;
+              }
+
+              if (playbackState == 2 && frameDelta <= 0 && rxDelta > 0L) {
+                current.bufferRetries++;
+              } else {
+                current.bufferRetries = 0;
+              }
+
+              if ((trafficActive && current.hasRenderedFrame && playbackState == 3 && frameDelta <= 0 && rxDelta <= 262144L) || (playbackState == 2 && rxDelta <= 0L) || (!trafficActive && current.hasRenderedFrame && rxDelta <= 0L)) {
+                current.seekAttempts++;
+              } else {
+                current.seekAttempts = 0;
+              }
+
+              // Polls are 2000 ms apart, so 3 counts is 6 s frozen and 5 is 10 s buffering.
+              // Returning here also skips the repost.
+              if (current.seekAttempts >= 3 || current.bufferRetries >= 5) {
+                boolean isCritical = current.bufferRetries >= 5;
+                current.seekAttempts = 0;
+                current.bufferRetries = 0;
+                Log.w("ExoPlayer", isCritical ? "Stream ao vivo preso em buffering por 10s; notificando JS para reconexão." : "Stream ao vivo congelado/sem frames por 6s; notificando JS para diagnóstico.");
+                current.runJsOnUi("window.onNativePlayerError && window.onNativePlayerError('STREAM_STALLED');");
+                return;
+              }
+
+              if (current.stallEvents >= 3) {
+                current.stallEvents = 0;
+                // Escalation order: first one clean reconnect, then software decoding for this
+                // channel, then up to two calls to C and N(true).
+                boolean triedSwBefore = current.activeSoftwareDecoder;
+                if (!triedSwBefore && !this.activity.retryScheduled && this.activity.sourceUrl != null) {
+                  this.activity.retryScheduled = true;
+                  Log.w("ExoPlayer", "Vídeo congelado com tráfego ativo em STATE_READY (6s); tentando reconexão limpa em Hardware.");
+                  current.startPlayback(current.sourceUrl, current.sourceHost, current.sourceConnectHost, true, current.sourceReferrer, 0L);
+                  return;
+                }
+
+                if (!triedSwBefore && !current.recoveryPending && current.sourceUrl != null) {
+                  current.recoveryPending = true;
+                  current.channelSwFallback = true;
+                  current.activeSoftwareDecoder = true;
+                  Log.w("ExoPlayer", "Vídeo voltou a congelar em Hardware; ativando Software Decoder apenas para este canal.");
+                  current.startPlayback(current.sourceUrl, current.sourceHost, current.sourceConnectHost, true, current.sourceReferrer, 0L);
+                  return;
+                }
+
+                if (current.retryCount < 2) {
+                  ++current.retryCount;
+                  current.hasRenderedFrame = false;
+                  qu view = this.activity.playerView;
+                  if (view != null) {
+                    view.setKeepContentOnPlayerReset(false);
+                  }
+
+                  try {
+                    Log.w("ExoPlayer", "Reiniciando canal ao vivo após travamento de frames.");
+                    player.C();
+                    player.N(true);
+                  } catch (Exception ignored) {
+                  }
+                }
+              }
+            }
+
+            // A task that is no longer positionPollTask stops, so at most one watchdog keeps
+            // polling.
+            if (current.positionPollTask == this) {
+              current.mainHandler.postDelayed(this, 2000L);
+            }
+          }
+        }
+
+        return;
+      }
+      default:
+        {
+          // Schedules a reconnect with a growing delay, up to three attempts
+          MainActivity host = this.activity;
+          if (host.isLive && host.hasRenderedFrame && host.player != null && host.retryCount < 3) {
+            int attempt = host.retryCount;
+            ++host.retryCount;
+            ReconnectTask pending = host.retryTask;
+            // Drops any queued reconnect so only one is pending.
+            if (pending != null) {
+              host.mainHandler.removeCallbacks(pending);
+              host.retryTask = null;
+            }
+
+            long delay;
+            // Attempts 0, 1 and 2 wait 150, 450 and 900 ms.
+            if (attempt == 0) {
+              delay = 150L;
+            } else if (attempt == 1) {
+              delay = 450L;
+            } else {
+              delay = 900L;
+            }
+
+            ReconnectTask task = new ReconnectTask(host, attempt);
+            host.retryTask = task;
+            host.mainHandler.postDelayed(task, delay);
+            return;
+          }
+
+          // Reached when not live, no frame has rendered, there is no player, or 3 attempts are
+          // used up.
+          host.runJsOnUi("window.onNativePlayerError && window.onNativePlayerError('RECONNECT_UNAVAILABLE');");
+        }
+    }
+  }
+}
