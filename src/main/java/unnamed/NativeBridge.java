@@ -146,7 +146,7 @@ public final class NativeBridge
                         // The flag is set before the task is queued. A call that arrives while the
                         // flag is set is dropped with no callback to JS.
                         activity.otaRunning = true;
-                        MainActivity.executor.execute(new OtaInstallTask(activity, apkUrl, (byte)0));
+                        MainActivity.executor.execute(new OtaDownloadTask(activity, apkUrl, (byte)0));
                     }
                 }
                 else
@@ -205,7 +205,7 @@ public final class NativeBridge
     @JavascriptInterface
     public void exitApp()
     {
-        _act.runOnUiThread(new BridgeUiTask(this, (byte)0));
+        _act.runOnUiThread(new ExitRunnable(this, (byte)0));
     }
 
 
@@ -229,7 +229,7 @@ public final class NativeBridge
         // Empty or oversize values keep the previous User-Agent and report nothing to JS.
         if(ua.isEmpty() || ua.length() > 160)
             return;
-        _act._userAgent = ua;
+        _act.userAgent = ua;
     }
 
     /**
@@ -331,7 +331,7 @@ public final class NativeBridge
 
         // Demais casos: o host é resolvido no executor antes do play.
         MainActivity.executor.execute(
-                new ResolvePlayTask(
+                new StreamResolveTask(
                         activity,
                         generation,
                         plainHttp,

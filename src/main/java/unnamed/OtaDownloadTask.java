@@ -191,16 +191,17 @@ public final class OtaDownloadTask implements Runnable {
                     ((MainActivity) this.owner).runJsOnUi("window.onNativeOtaProgress && window.onNativeOtaProgress(100, 'Download concluído! Abrindo instalador do Android...');");
                     ((MainActivity) this.owner).runOnUiThread(new OtaDownloadTask(this, apkFile, (byte) 2));
 
-                    ((MainActivity) this.owner).reloadPending = false;
+                    ((MainActivity) this.owner).otaRunning = false;
 
                 } catch (Exception e) {
                     // Every failure, including the validation errors thrown above, goes to the
-                    // page's error hook. reloadPending is cleared here just as it is on success.
+                    // page's error hook. otaRunning is cleared here just as it is on success, so a
+                    // later update can start.
                     Log.e("MainActivity", "Erro no download OTA", e);
                     // Fallback message for exceptions that carry no message.
                     String errMsg = e.getMessage() != null ? e.getMessage() : "Falha na conexão";
                     ((MainActivity) this.owner).runJsOnUi("window.onNativeOtaError && window.onNativeOtaError('" + MainActivity.escapeForJs(errMsg) + "');");
-                    ((MainActivity) this.owner).reloadPending = false;
+                    ((MainActivity) this.owner).otaRunning = false;
                 } finally {
                     // Closes whatever is still open. The success path nulls fos and in after
                     // closing them, so they are not closed twice. Close errors are ignored so they

@@ -3,13 +3,17 @@ package unnamed;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+
 import com.naviplusplayer.app.MainActivity;
 
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Runnable posted to the main handler; action picks the job. 0 tears down playback, 1 and 2 call N
- * with false and true, 3 reports time, 4 is the live watchdog, any other value schedules a
+ * Runnable posted to the main handler; action picks the job. 0 tears down playback, 1 and 2 call
+ * setPlayWhenReady with false and true, 3 reports time, 4 is the live watchdog, any other value schedules a
  * reconnect.
  */
 public final class PlayerTask implements Runnable {
@@ -39,7 +43,7 @@ public final class PlayerTask implements Runnable {
         // Flags and retry count are cleared before releasePlayer so no queued check acts on the
         // old session.
         target.mainHandler.removeCallbacks(target.startupCheckTask);
-        qu view = this.activity.playerView;
+        StyledPlayerView view = this.activity.playerView;
         if (view != null) {
           view.setKeepContentOnPlayerReset(false);
         }
@@ -60,18 +64,18 @@ public final class PlayerTask implements Runnable {
       }
       case 1:
       {
-        se localPlayer = this.activity.player;
+        ExoPlayer localPlayer = this.activity.player;
         if (localPlayer != null) {
-          localPlayer.N(false);
+          localPlayer.setPlayWhenReady(false);
         }
 
         return;
       }
       case 2:
       {
-        se localPlayer = this.activity.player;
+        ExoPlayer localPlayer = this.activity.player;
         if (localPlayer != null) {
-          localPlayer.N(true);
+          localPlayer.setPlayWhenReady(true);
         }
 
         return;
@@ -79,10 +83,10 @@ public final class PlayerTask implements Runnable {
       case 3:
       {
         MainActivity host = this.activity;
-        se player = host.player;
-        if (player != null && player.w()) {
-          long position = Math.max(0L, player.j());
-          long duration = player.o();
+        ExoPlayer player = host.player;
+        if (player != null && player.isPlaying()) {
+          long position = Math.max(0L, player.getCurrentPosition());
+          long duration = player.getDuration();
           // Both values are divided by 1000, e.g. 1500 gives 1.5; a duration of zero or less is
           // sent as 0.
           host.runJsOnUi("window.onNativePlayerTimeUpdate && window.onNativePlayerTimeUpdate(" + (double) position / 1000.0 + ", " + (duration > 0L ? duration / 1000.0 : 0.0) + ");");
@@ -98,24 +102,23 @@ public final class PlayerTask implements Runnable {
       case 4: {
         // Live stream watchdog: compares received bytes and rendered frames between polls
         MainActivity host = this.activity;
-        se player = host.player;
+        ExoPlayer player = host.player;
         // Not live, no player or stopped ends the loop: nothing is reposted.
         if (player != null && host.isLive) {
           MainActivity current = this.activity;
           if (!current.stopped) {
-            int playbackState = player.q();
-            if (player.p() && (playbackState == 3 || playbackState == 2 || current.hasRenderedFrame)) {
+            int playbackState = player.getPlaybackState();
+            if (player.getPlayWhenReady() && (playbackState == 3 || playbackState == 2 || current.hasRenderedFrame)) {
               long currentStreamRx = current.rxBytes.get();
-              player.W();
-              k9 counters = player.b0;
+              DecoderCounters counters = player.getVideoDecoderCounters();
               int currentRenderedFrames;
               int currentDroppedFrames;
               if (counters != null) {
                 // Taking the lock makes the latest counter values visible
                 synchronized (counters) {
                 }
-                currentRenderedFrames = counters.e;
-                currentDroppedFrames = counters.g;
+                currentRenderedFrames = counters.renderedOutputBufferCount;
+                currentDroppedFrames = counters.droppedBufferCount;
               } else {
                 currentRenderedFrames = 0;
                 currentDroppedFrames = 0;
@@ -123,12 +126,9 @@ public final class PlayerTask implements Runnable {
 
               current.renderedFrames = currentRenderedFrames;
               current.droppedFrames = currentDroppedFrames;
-              player.W();
-              if (player.j0 != null) {
-                player.W();
-                current.videoWidth = player.j0.a;
-                player.W();
-                current.videoHeight = player.j0.b;
+              if (player.getVideoSize() != null) {
+                current.videoWidth = player.getVideoSize().width;
+                current.videoHeight = player.getVideoSize().height;
               }
 
               // lastPlaybackPosition holds the previous rx byte count and bufferedSnapshot the
@@ -137,10 +137,10 @@ public final class PlayerTask implements Runnable {
               int frameDelta = currentRenderedFrames - current.bufferedSnapshot;
               current.lastPlaybackPosition = currentStreamRx;
               current.bufferedSnapshot = currentRenderedFrames;
-              boolean trafficActive = player.m().a();
+              boolean trafficActive = player.isLoading();
               // More than 262144 bytes (256 KiB) per poll with no new frame counts as traffic
               // without picture.
-              if (playbackState == 3 && player.w() && trafficActive && rxDelta > 262144L && frameDelta <= 0) {
+              if (playbackState == 3 && player.isPlaying() && trafficActive && rxDelta > 262144L && frameDelta <= 0) {
                 current.stallEvents++;
               } else {
                 current.stallEvents = 0;
@@ -172,7 +172,7 @@ public final class PlayerTask implements Runnable {
               if (current.stallEvents >= 3) {
                 current.stallEvents = 0;
                 // Escalation order: first one clean reconnect, then software decoding for this
-                // channel, then up to two calls to C and N(true).
+                // channel, then up to two calls to prepare and setPlayWhenReady(true).
                 boolean triedSwBefore = current.activeSoftwareDecoder;
                 if (!triedSwBefore && !this.activity.retryScheduled && this.activity.sourceUrl != null) {
                   this.activity.retryScheduled = true;
@@ -193,15 +193,15 @@ public final class PlayerTask implements Runnable {
                 if (current.retryCount < 2) {
                   ++current.retryCount;
                   current.hasRenderedFrame = false;
-                  qu view = this.activity.playerView;
+                  StyledPlayerView view = this.activity.playerView;
                   if (view != null) {
                     view.setKeepContentOnPlayerReset(false);
                   }
 
                   try {
                     Log.w("ExoPlayer", "Reiniciando canal ao vivo após travamento de frames.");
-                    player.C();
-                    player.N(true);
+                    player.prepare();
+                    player.setPlayWhenReady(true);
                   } catch (Exception ignored) {
                   }
                 }

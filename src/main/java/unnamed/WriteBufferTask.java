@@ -45,7 +45,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
         final long timeUs = this.timeUs;
 
         // A partly written buffer must come back as the same instance until it is empty.
-        StateChecks.check(audio.inputBuffer == null || buffer == audio.inputBuffer);
+        Assertions.checkState(audio.inputBuffer == null || buffer == audio.inputBuffer);
 
         // Every break out of this block records false.
         handle: {
@@ -136,7 +136,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
             }
 
             if (audio.inputBuffer == null) {
-                StateChecks.check(buffer.order() == ByteOrder.LITTLE_ENDIAN);
+                Assertions.checkState(buffer.order() == ByteOrder.LITTLE_ENDIAN);
 
                 // buffer vazio, ou formato codificado sem quadros por amostra conhecidos
                 if (!buffer.hasRemaining() || !audio.config.isPcm() && audio.framesPerEncodedSample == 0

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.util.Log;
+
+public final class LogHelper {
+    private LogHelper() {
+    }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+}

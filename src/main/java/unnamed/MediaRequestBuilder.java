@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class MediaRequestBuilder {
+    public MediaTarget target;
+    public MetadataTable metadata;
+}

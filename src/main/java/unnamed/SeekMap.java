@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface SeekMap {
+    boolean isSeekable();
+
+    long getDurationUs();
+
+    boolean isLive();
+
+    SeekPoints getSeekPoints(long timeUs);
+}

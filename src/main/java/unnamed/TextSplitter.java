@@ -1,0 +1,10 @@
+package unnamed;
+
+/** Splits text on what its delegate's matcher accepts. */
+public final class TextSplitter {
+    public final Delegate delegate;
+
+    public TextSplitter(Delegate delegate) {
+        this.delegate = delegate;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A task whose run may throw. */
+public interface ThrowingRunnable {
+    void run() throws Exception;
+}
