@@ -118,12 +118,16 @@ public final class AudioOutputSink {
         }
     }
 
-    /** Drops the track and what is queued, so the next write builds a new track. */
+    /** Drops the track and what is queued, so the next write builds a new track from the pending config. */
     public void flush() {
         if (track != null) {
             track.audioTrack.flush();
             track.audioTrack.release();
             track = null;
+        }
+        if (pendingConfig != null) {
+            config = pendingConfig;
+            pendingConfig = null;
         }
         inputBuffer = null;
         accessUnitCount = 0;
