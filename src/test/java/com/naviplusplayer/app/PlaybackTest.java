@@ -70,9 +70,9 @@ public class PlaybackTest {
         server.stop(0);
     }
 
-    /** One second of 8 kHz mono 16-bit silence. */
+    /** Ten seconds of 8 kHz mono 16-bit silence. */
     private static byte[] wav() {
-        int data = 16000;
+        int data = 160000;
         ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
@@ -115,6 +115,8 @@ public class PlaybackTest {
         assertEquals("movie", activity.sourceReferrer);
         assertFalse(activity.isLive);
         assertTrue(activity.player.getPlayWhenReady());
+        // Robolectric's AudioTrack plays what it is given at once, so only the scheduled updates show.
+        assertTrue(activity.bufferCheckPending && activity.mainHandler.hasMessages(0));
     }
 
     @Test
