@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.naviplusplayer.app.MainActivity;
-
 /**
  * UI-thread jobs of the shell, chosen by kind. 0: leave the app (owner: the NativeBridge). 4: the
  * WebView's renderer died: the activity gets a new WebView with the same client and bridge, and

@@ -20,7 +20,6 @@ import android.view.View;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
