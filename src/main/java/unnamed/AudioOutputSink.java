@@ -141,9 +141,10 @@ public final class AudioOutputSink {
         awaitingOffloadEos = false;
     }
 
-    /** Puts the track on the format's sample rate. */
+    /** Puts the track on the format's sample rate, unless a pending track config is to rebuild it. */
     public void applyFormat(TrackFormat format) {
-        if (track != null && track.audioTrack.getPlaybackRate() != format.sampleRate) {
+        if (track != null && (pendingConfig == null || pendingConfig.trackConfig.equals(config.trackConfig))
+                && track.audioTrack.getPlaybackRate() != format.sampleRate) {
             track.audioTrack.setPlaybackRate(format.sampleRate);
         }
     }

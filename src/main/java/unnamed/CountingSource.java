@@ -1,11 +1,9 @@
 package unnamed;
 
-import android.net.Uri;
-
 import java.io.IOException;
 
 /** Passes everything to its upstream source and counts the bytes read through it. */
-public final class CountingSource implements ByteSource {
+public final class CountingSource {
     public final ByteSource upstream;
     public long bytesRead;
 
@@ -13,12 +11,10 @@ public final class CountingSource implements ByteSource {
         this.upstream = upstream;
     }
 
-    @Override
     public void open(SourceSpec spec) throws IOException {
         upstream.open(spec);
     }
 
-    @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
         int read = upstream.read(buffer, offset, length);
         if (read > 0) {
@@ -27,12 +23,6 @@ public final class CountingSource implements ByteSource {
         return read;
     }
 
-    @Override
-    public Uri getUri() {
-        return upstream.getUri();
-    }
-
-    @Override
     public void close() throws IOException {
         upstream.close();
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Hands work on to its target; errors reported to it are logged. */
+/** Holds its target, and logs the errors reported for it. */
 public class Delegate {
     public final Object target;
 

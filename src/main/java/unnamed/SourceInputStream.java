@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** An InputStream over a source, opened with spec on the first read unless opened already. */
+/** An InputStream over a source that its caller opens with spec (and marks opened) before reading. */
 public final class SourceInputStream extends InputStream {
     public final CountingSource source;
     public final SourceSpec spec;
@@ -23,10 +23,6 @@ public final class SourceInputStream extends InputStream {
 
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
-        if (!opened) {
-            source.open(spec);
-            opened = true;
-        }
         return length == 0 ? 0 : source.read(buffer, offset, length);
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Splits text on what its delegate's matcher accepts. */
+/** Holds the delegate it is built with, and does nothing else. */
 public final class TextSplitter {
     public final Delegate delegate;
 

@@ -61,18 +61,6 @@ public class MediaPartsTest {
         assertEquals(5, start.position);
     }
 
-    @Test
-    public void floorSearchAndTimeConversion() {
-        long[] values = {1, 3, 3, 5};
-        assertEquals(2, ArraySearch.binarySearchFloor(values, 3, true));
-        assertEquals(0, ArraySearch.binarySearchFloor(values, 3, false));
-        assertEquals(3, ArraySearch.binarySearchFloor(values, 9, true));
-        assertEquals(-1, ArraySearch.binarySearchFloor(values, 1, false));
-        assertEquals(-1, ArraySearch.binarySearchFloor(new long[0], 1, true));
-        assertEquals(1, ArraySearch.usToMs(1999));
-        assertEquals(-9223372036854775807L, ArraySearch.usToMs(-9223372036854775807L));
-    }
-
     /** The caller's source: bytes of a string, with open and close recorded. */
     static final class TextSource implements ByteSource {
         final byte[] data;

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
 
@@ -97,9 +98,19 @@ public class WriteBufferTaskTest {
 
         SinkConfig slower = pcm(44100, AudioFormat.ENCODING_PCM_16BIT);
         sink.pendingConfig = slower;
+        int[] rateSet = {0};
+        sink.track = new AudioTrackWrapper(new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT, 19200, AudioTrack.MODE_STREAM) {
+            @Override
+            public int setPlaybackRate(int rate) {
+                rateSet[0] = rate;
+                return AudioTrack.SUCCESS;
+            }
+        }, false);
         sink.track.writtenFrames += 1200; // frames that the track has not played yet
         ByteBuffer next = buffer();
         assertFalse(write(next, 50_000));
+        assertEquals(0, rateSet[0]); // the queued audio plays at its own rate
         assertSame(same, sink.config);
         assertSame(slower, sink.pendingConfig);
         sink.track.writtenFrames -= 1200;

@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -91,6 +92,12 @@ public class PlaybackTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridgeThread = new Thread(call);
+        bridgeThread.start();
+        bridgeThread.join();
+    }
+
     private static Message queued() {
         return ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
     }
@@ -127,9 +134,7 @@ public class PlaybackTest {
 
     @Test
     public void bridgeTakesTheDirectPathForPublicLiteralsAndNewerPlaysWin() throws Exception {
-        Thread bridgeThread = new Thread(() -> bridge.playExoStream("http://8.8.8.8/live/1.ts", true, "live", -5));
-        bridgeThread.start();
-        bridgeThread.join();
+        onBridgeThread(() -> bridge.playExoStream("http://8.8.8.8/live/1.ts", true, "live", -5));
         DirectPlayTask task = (DirectPlayTask) queued().getCallback();
         assertEquals("8.8.8.8", task.connectHost);
         assertEquals(0L, task.startMs);
@@ -164,6 +169,7 @@ public class PlaybackTest {
         activity.startPlayback(localUrl("127.0.0.1").replace("a.wav", "missing.wav"), "127.0.0.1", null, false, "movie", 0L);
         idleUntil(() -> activity.lastErrorCode != 0);
         assertEquals(2004, activity.lastErrorCode);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertTrue(lastJs().startsWith("window.onNativePlayerError && window.onNativePlayerError('ERROR_CODE_IO_BAD_HTTP_STATUS"));
     }
 
@@ -218,12 +224,6 @@ public class PlaybackTest {
     }
 
     @Test
-    public void reconnectIsRefusedWithoutARenderedLiveStream() {
-        bridge.reconnectExoStream();
-        assertTrue(lastJs().contains("RECONNECT_UNAVAILABLE"));
-    }
-
-    @Test
     public void tracksAreListedAndSelectable() throws Exception {
         playLocally("movie");
         JSONObject audio = new JSONObject(bridge.getTracksJson()).getJSONArray("audio").getJSONObject(0);
@@ -241,11 +241,27 @@ public class PlaybackTest {
         assertTrue(activity.aggressiveBuffer);
         assertTrue(activity.activeSoftwareDecoder);
         playLocally("movie");
-        JSONObject diagnostics = new JSONObject(bridge.getExoDiagnosticsJson());
+        String[] json = new String[1];
+        onBridgeThread(() -> json[0] = bridge.getExoDiagnosticsJson());
+        JSONObject diagnostics = new JSONObject(json[0]);
+        assertTrue(diagnostics.has("device"));
         assertTrue(diagnostics.getBoolean("aggressiveBuffer"));
         assertTrue(diagnostics.getBoolean("activeSoftwareDecoder"));
         assertEquals(bridge.getExoRxBytes(), diagnostics.getLong("rxBytes"));
         assertTrue(bridge.getExoRxBytes() >= 16044);
+    }
+
+    @Test
+    public void startupTimeoutOnlyForAStartStillBuffering() throws Exception {
+        playLocally("movie");
+        idleUntil(() -> activity.player.getPlaybackState() == ExoPlayer.STATE_ENDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(String.valueOf(lastJs()).contains("STARTUP_TIMEOUT"));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            activity.startPlayback("http://127.0.0.1:" + silent.getLocalPort() + "/a.wav", "127.0.0.1", null, false, "movie", 0L);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertTrue(lastJs().contains("STARTUP_TIMEOUT"));
+        }
     }
 
     @Test

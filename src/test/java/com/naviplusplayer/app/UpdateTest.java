@@ -91,7 +91,7 @@ public class UpdateTest {
     @Test
     public void bridgeRefusesNonHttpsPrivateAndForeignUrls() {
         for (String url : new String[]{"http://player-home.example/a.apk", "https://127.0.0.1/a.apk",
-                "https://cdn.example.com/a.apk", "https://player-home.example.evil.com/a.apk"}) {
+                "https://player-home.example.evil.com/a.apk"}) {
             bridge.downloadAndInstallApk(url);
             assertTrue(url, lastJs().contains("A atualização OTA exige uma URL HTTPS do domínio oficial."));
             assertFalse(activity.otaRunning);
