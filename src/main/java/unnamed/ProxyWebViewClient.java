@@ -199,10 +199,14 @@ public final class ProxyWebViewClient extends WebViewClient {
 
                     String lowerKey = key.toLowerCase(Locale.US);
 
-                    // Descarta headers de rede; os demais (Range, Authorization, If-Range etc.) são repassados.
+                    // Descarta headers de rede; os demais (Range, Authorization, If-Range etc.) são repassados, salvo os abaixo.
                     if ("host".equals(lowerKey) || "origin".equals(lowerKey) || "referer".equals(lowerKey) || "accept-encoding".equals(lowerKey) || "connection".equals(lowerKey) || "user-agent".equals(lowerKey) || "x-requested-with".equals(lowerKey) || "cookie".equals(lowerKey) || lowerKey.startsWith("sec-")) {
                         continue;
                     }
+                    // A 304 cannot be passed on, so the validators are dropped and the full body comes back.
+                    if ("if-none-match".equals(lowerKey) || "if-modified-since".equals(lowerKey)) continue;
+                    // Credentials go only to the host that the page asked, not to a redirect target on another host.
+                    if ("authorization".equals(lowerKey) && !host.equalsIgnoreCase(httpRequest.getUrl().getHost())) continue;
 
                     connection.setRequestProperty(key, entry.getValue());
                 }
@@ -211,7 +215,7 @@ public final class ProxyWebViewClient extends WebViewClient {
             int code = connection.getResponseCode();
 
             // These are 301, 302, 303, 307 and 308. The same method and headers are reused on
-            // every hop, including after a 303.
+            // every hop, including after a 303, but Authorization only on the asked host.
             if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
                 String location = connection.getHeaderField("Location");
                 connection.disconnect();

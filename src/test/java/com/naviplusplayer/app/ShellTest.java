@@ -15,10 +15,18 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -51,13 +59,17 @@ public class ShellTest {
     }
 
     static WebResourceRequest request(String url, String method) {
+        return request(url, method, Collections.emptyMap());
+    }
+
+    static WebResourceRequest request(String url, String method, Map<String, String> headers) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return method; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+            public Map<String, String> getRequestHeaders() { return headers; }
         };
     }
 
@@ -91,6 +103,44 @@ public class ShellTest {
         assertEquals("*", preflight.getResponseHeaders().get("Access-Control-Allow-Origin"));
         // Not a media path: left to the WebView.
         assertNull(client.interceptRequest(Uri.parse("http://8.8.8.8/api/live/1.ts"), null));
+    }
+
+    @Test
+    public void proxyKeepsCredentialsOnTheAskedHostAndAnswersConditionalRequestsInFull() throws Exception {
+        Map<String, String> seen = new HashMap<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            seen.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            String location = path.equals("/live/1.ts") ? "http://5.6.7.8/live/2.ts" : path.equals("/live/3.ts") ? "/live/2.ts" : null;
+            int code = location != null ? 302 : exchange.getRequestHeaders().containsKey("If-None-Match") ? 304 : 200;
+            if (location != null) exchange.getResponseHeaders().add("Location", location);
+            exchange.sendResponseHeaders(code, code == 200 ? 2 : -1);
+            if (code == 200) exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        // Both public literals are routed to the loopback server, so nothing leaves this machine.
+        URL base = new URL("http://127.0.0.1/");
+        int port = server.getAddress().getPort();
+        URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                boolean routed = u.getHost().equals("1.2.3.4") || u.getHost().equals("5.6.7.8");
+                return new URL(base, routed ? "http://127.0.0.1:" + port + u.getFile() : u.toString()).openConnection();
+            }
+        });
+        try {
+            Map<String, String> headers = Map.of("Authorization", "Bearer t", "If-None-Match", "\"v1\"");
+            WebResourceResponse moved = client.shouldInterceptRequest(activity.webView, request("http://1.2.3.4/live/1.ts", "GET", headers));
+            assertEquals(200, moved.getStatusCode());
+            assertEquals("ok", body(moved));
+            assertEquals("null", seen.get("/live/2.ts"));
+            client.shouldInterceptRequest(activity.webView, request("http://1.2.3.4/live/3.ts", "GET", headers));
+            assertEquals("Bearer t", seen.get("/live/2.ts"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
