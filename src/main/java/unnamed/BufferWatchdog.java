@@ -55,8 +55,8 @@ public final class BufferWatchdog
             // Sentinel for an unknown duration. It turns the check off and clears pending.
             contentDurationMs = -9223372036854775807L;
         }
-        boolean stuckAtAd = player.isPlaying();
-        if (stuckAtAd
+        boolean playing = player.isPlaying();
+        if (playing
                 && contentDurationMs != -9223372036854775807L
                 && currentPositionMs >= contentDurationMs) {
             long nowMs = SystemClock.elapsedRealtime();
@@ -84,7 +84,7 @@ public final class BufferWatchdog
         }
         else {
             messageDispatcherHandler.removeMessages(3);
-            if (stuckAtAd && contentDurationMs != -9223372036854775807L) {
+            if (playing && contentDurationMs != -9223372036854775807L) {
                 player.verifyThread();
                 // Schedules the next check at the expected end, scaled by speed: 5000 ms remaining
                 // at speed 2.0 gives 2500 ms.

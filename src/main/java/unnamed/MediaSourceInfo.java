@@ -35,17 +35,17 @@ public final class MediaSourceInfo {
 
         this.items = items;
 
-        FrozenListBuilder items2 = FrozenList.builder();
+        FrozenListBuilder itemCopies = FrozenList.builder();
 
         for (int i = 0; i < items.size(); ++i) {
             SourceItem item = ((SourceItem) items.get(i));
 
-            items2.add(
+            itemCopies.add(
                     new SourceItem()
             );
         }
 
-        items2.build();
+        itemCopies.build();
 
         this.length = length;
     }

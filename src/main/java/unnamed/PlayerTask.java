@@ -39,7 +39,7 @@ public final class PlayerTask implements Runnable {
         this.activity.hasRenderedFrame = false;
         MainActivity target = host;
         target.retryCount = 0;
-        target.bufferCheckPending = false;
+        target.timeUpdatesActive = false;
         // Flags and retry count are cleared before releasePlayer so no queued check acts on the
         // old session.
         target.mainHandler.removeCallbacks(target.startupCheckTask);
@@ -92,8 +92,8 @@ public final class PlayerTask implements Runnable {
           host.runJsOnUi("window.onNativePlayerTimeUpdate && window.onNativePlayerTimeUpdate(" + (double) position / 1000.0 + ", " + (duration > 0L ? duration / 1000.0 : 0.0) + ");");
         }
 
-        if (host.bufferCheckPending) {
-          // Reposts itself only while bufferCheckPending stays true.
+        if (host.timeUpdatesActive) {
+          // Reposts itself only while timeUpdatesActive stays true.
           host.mainHandler.postDelayed(this, 1500L);
         }
 
@@ -131,12 +131,12 @@ public final class PlayerTask implements Runnable {
                 current.videoHeight = player.getVideoSize().height;
               }
 
-              // lastPlaybackPosition holds the previous rx byte count and bufferedSnapshot the
+              // lastRxBytes holds the previous rx byte count and lastRenderedFrames the
               // previous rendered-frame count, so both deltas cover one 2000 ms poll.
-              long rxDelta = currentStreamRx - current.lastPlaybackPosition;
-              int frameDelta = currentRenderedFrames - current.bufferedSnapshot;
-              current.lastPlaybackPosition = currentStreamRx;
-              current.bufferedSnapshot = currentRenderedFrames;
+              long rxDelta = currentStreamRx - current.lastRxBytes;
+              int frameDelta = currentRenderedFrames - current.lastRenderedFrames;
+              current.lastRxBytes = currentStreamRx;
+              current.lastRenderedFrames = currentRenderedFrames;
               boolean trafficActive = player.isLoading();
               // More than 262144 bytes (256 KiB) per poll with no new frame counts as traffic
               // without picture.
@@ -147,23 +147,23 @@ public final class PlayerTask implements Runnable {
               }
 
               if (playbackState == 2 && frameDelta <= 0 && rxDelta > 0L) {
-                current.bufferRetries++;
+                current.bufferingPolls++;
               } else {
-                current.bufferRetries = 0;
+                current.bufferingPolls = 0;
               }
 
               if ((trafficActive && current.hasRenderedFrame && playbackState == 3 && frameDelta <= 0 && rxDelta <= 262144L) || (playbackState == 2 && rxDelta <= 0L) || (!trafficActive && current.hasRenderedFrame && rxDelta <= 0L)) {
-                current.seekAttempts++;
+                current.frozenPolls++;
               } else {
-                current.seekAttempts = 0;
+                current.frozenPolls = 0;
               }
 
               // Polls are 2000 ms apart, so 3 counts is 6 s frozen and 5 is 10 s buffering.
               // Returning here also skips the repost.
-              if (current.seekAttempts >= 3 || current.bufferRetries >= 5) {
-                boolean isCritical = current.bufferRetries >= 5;
-                current.seekAttempts = 0;
-                current.bufferRetries = 0;
+              if (current.frozenPolls >= 3 || current.bufferingPolls >= 5) {
+                boolean isCritical = current.bufferingPolls >= 5;
+                current.frozenPolls = 0;
+                current.bufferingPolls = 0;
                 Log.w("ExoPlayer", isCritical ? "Stream ao vivo preso em buffering por 10s; notificando JS para reconexão." : "Stream ao vivo congelado/sem frames por 6s; notificando JS para diagnóstico.");
                 current.runJsOnUi("window.onNativePlayerError && window.onNativePlayerError('STREAM_STALLED');");
                 return;
@@ -177,7 +177,7 @@ public final class PlayerTask implements Runnable {
                 if (!triedSwBefore && !this.activity.retryScheduled && this.activity.sourceUrl != null) {
                   this.activity.retryScheduled = true;
                   Log.w("ExoPlayer", "Vídeo congelado com tráfego ativo em STATE_READY (6s); tentando reconexão limpa em Hardware.");
-                  current.startPlayback(current.sourceUrl, current.sourceHost, current.sourceConnectHost, true, current.sourceReferrer, 0L);
+                  current.startPlayback(current.sourceUrl, current.sourceHost, current.sourceConnectHost, true, current.sourceTier, 0L);
                   return;
                 }
 
@@ -186,7 +186,7 @@ public final class PlayerTask implements Runnable {
                   current.channelSwFallback = true;
                   current.activeSoftwareDecoder = true;
                   Log.w("ExoPlayer", "Vídeo voltou a congelar em Hardware; ativando Software Decoder apenas para este canal.");
-                  current.startPlayback(current.sourceUrl, current.sourceHost, current.sourceConnectHost, true, current.sourceReferrer, 0L);
+                  current.startPlayback(current.sourceUrl, current.sourceHost, current.sourceConnectHost, true, current.sourceTier, 0L);
                   return;
                 }
 
@@ -208,9 +208,9 @@ public final class PlayerTask implements Runnable {
               }
             }
 
-            // A task that is no longer positionPollTask stops, so at most one watchdog keeps
+            // A task that is no longer liveWatchdogTask stops, so at most one watchdog keeps
             // polling.
-            if (current.positionPollTask == this) {
+            if (current.liveWatchdogTask == this) {
               current.mainHandler.postDelayed(this, 2000L);
             }
           }

@@ -359,13 +359,13 @@ public final class ProxyWebViewClient extends WebViewClient {
         // didCrash exists only from API 26. Below that, or with no detail, it is logged as false.
         boolean crashed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null && detail.didCrash();
 
-        Log.e( "MainActivity", "WebView render process encerrado (didCrash=" + crashed + ", tentativas=" + this.activity.sessionCount + ")" );
+        Log.e( "MainActivity", "WebView render process encerrado (didCrash=" + crashed + ", tentativas=" + this.activity.rendererRestarts + ")" );
 
         // At most 3 restarts are made. After that, returning false leaves the lost renderer to the
         // system, which terminates the app.
-        if (this.activity.sessionCount >= 3) return false;
+        if (this.activity.rendererRestarts >= 3) return false;
 
-        this.activity.sessionCount += 1;
+        this.activity.rendererRestarts += 1;
         // Returning true marks the loss as handled. The follow-up work is posted to the UI thread.
         this.activity.runOnUiThread( new ExitRunnable( this, (byte) 4 ) );
 

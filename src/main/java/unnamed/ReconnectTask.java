@@ -23,6 +23,6 @@ public final class ReconnectTask implements Runnable {
         activity.reconnecting = true;
         Log.w("ExoPlayer", "Reconexão " + (attempt + 1) + " do stream.");
         activity.startPlayback(activity.sourceUrl, activity.sourceHost, activity.sourceConnectHost, true,
-                activity.sourceReferrer, 0L);
+                activity.sourceTier, 0L);
     }
 }

@@ -23,12 +23,12 @@ public final class StreamResolveTask implements Runnable {
     public final String streamUrl;
     public final boolean skipRedirectResolution;
     public final String streamType;
-    public final long startPositionSeconds;
+    public final long startPositionMs;
     public final MainActivity activity;
 
     public StreamResolveTask(MainActivity activity, long requestId, boolean shouldUseHostOverride,
                              String hostOverride, String hostName, String streamUrl,
-                             boolean skipRedirectResolution, String streamType, long startPositionSeconds) {
+                             boolean skipRedirectResolution, String streamType, long startPositionMs) {
         this.requestId = requestId;
         this.shouldUseHostOverride = shouldUseHostOverride;
         this.hostOverride = hostOverride;
@@ -36,7 +36,7 @@ public final class StreamResolveTask implements Runnable {
         this.streamUrl = streamUrl;
         this.skipRedirectResolution = skipRedirectResolution;
         this.streamType = streamType;
-        this.startPositionSeconds = startPositionSeconds;
+        this.startPositionMs = startPositionMs;
         this.activity = activity;
     }
 
@@ -86,7 +86,7 @@ public final class StreamResolveTask implements Runnable {
         if (requestId != activity.playbackGeneration.get()) {
             return;
         }
-        activity.runOnUiThread(new PlaybackStartTask(this, requestId, source, skipRedirectResolution, streamType, startPositionSeconds));
+        activity.runOnUiThread(new PlaybackStartTask(this, requestId, source, skipRedirectResolution, streamType, startPositionMs));
     }
 
     // Follows at most five redirects by hand; each target must be a public host.

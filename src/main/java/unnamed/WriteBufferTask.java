@@ -38,9 +38,9 @@ public final class WriteBufferTask implements ThrowingRunnable {
         boolean result = true;
 
         final AudioRenderer sink = this.sink;
-        final AtomicBoolean flag = sink.writeResult;
+        final AtomicBoolean writeResult = sink.writeResult;
         final AudioOutputSink audio = sink.audioSink;
-        final PendingErrorHolder delegate = audio.initErrorHolder;
+        final PendingErrorHolder initErrorHolder = audio.initErrorHolder;
         final ByteBuffer buffer = this.buffer;
         final long timeUs = this.timeUs;
 
@@ -107,16 +107,16 @@ public final class WriteBufferTask implements ThrowingRunnable {
                     if (e.recoverable) {
                         throw e;
                     }
-                    delegate.throwIfDeadlineReached(e);
+                    initErrorHolder.throwIfDeadlineReached(e);
                     break handle;
                 }
             }
 
             // The track is ready, so the held error is cleared. This value marks "unset", the same
             // sentinel tested for stalls below.
-            delegate.pendingError = null;
-            delegate.throwDeadlineMs = -9223372036854775807L;
-            delegate.nextThrowTimeMs = -9223372036854775807L;
+            initErrorHolder.pendingError = null;
+            initErrorHolder.throwDeadlineMs = -9223372036854775807L;
+            initErrorHolder.nextThrowTimeMs = -9223372036854775807L;
 
             if (audio.startTimeNeedsInit) {
                 // The first buffer's timestamp becomes the start time, clamped to 0 or above.
@@ -141,7 +141,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
                 // buffer vazio, ou formato codificado sem quadros por amostra conhecidos
                 if (!buffer.hasRemaining() || !audio.config.isPcm() && audio.framesPerEncodedSample == 0
                         && (audio.framesPerEncodedSample = AudioOutputSink.countFramesPerSample(((TrackConfig) audio.config.trackConfig).encoding, buffer)) == 0) {
-                    flag.set(result);
+                    writeResult.set(result);
                     return;
                 }
 
@@ -207,7 +207,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
             if (!audio.inputBuffer.hasRemaining()) {
                 audio.inputBuffer = null;
                 audio.accessUnitCount = 0;
-                flag.set(result);
+                writeResult.set(result);
                 return;
             }
 
@@ -221,14 +221,14 @@ public final class WriteBufferTask implements ThrowingRunnable {
                 if (SystemClock.elapsedRealtime() - tracker.stallStartMs >= 200L) {
                     LogHelper.warn("DefaultAudioSink", "Resetting stalled audio output");
                     audio.flush();
-                    flag.set(result);
+                    writeResult.set(result);
                     return;
                 }
             }
         }
 
         result = false;
-        flag.set( result );
+        writeResult.set( result );
 
     } // run
 

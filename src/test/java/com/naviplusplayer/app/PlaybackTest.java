@@ -118,11 +118,11 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, activity.playerView.getVisibility());
         assertEquals(Color.TRANSPARENT, shadowOf(activity.webView).getBackgroundColor());
         assertEquals(localUrl("media.test"), activity.sourceUrl);
-        assertEquals("movie", activity.sourceReferrer);
+        assertEquals("movie", activity.sourceTier);
         assertFalse(activity.isLive);
         assertTrue(activity.player.getPlayWhenReady());
         // Robolectric's AudioTrack plays what it is given at once, so only the scheduled updates show.
-        assertTrue(activity.bufferCheckPending && activity.mainHandler.hasMessages(0));
+        assertTrue(activity.timeUpdatesActive && activity.mainHandler.hasMessages(0));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class PlaybackTest {
     public void pauseResumeSeekAndStop() throws Exception {
         playLocally("live");
         assertTrue(activity.isLive);
-        assertNotNull(activity.positionPollTask);
+        assertNotNull(activity.liveWatchdogTask);
         bridge.pauseExoStream();
         assertFalse(activity.player.getPlayWhenReady());
         bridge.resumeExoStream();
@@ -282,16 +282,16 @@ public class PlaybackTest {
         activity.isLive = true;
         activity.hasRenderedFrame = true;
         PlayerTask watchdog = new PlayerTask(activity, (byte) 4);
-        activity.positionPollTask = watchdog;
+        activity.liveWatchdogTask = watchdog;
         watchdog.run();
         activity.rxBytes.addAndGet(1000);
         watchdog.run();
-        assertEquals(0, activity.seekAttempts);
+        assertEquals(0, activity.frozenPolls);
         watchdog.run();
         watchdog.run();
-        assertEquals(2, activity.seekAttempts);
+        assertEquals(2, activity.frozenPolls);
         watchdog.run();
-        assertEquals(0, activity.seekAttempts);
+        assertEquals(0, activity.frozenPolls);
         assertTrue(lastJs().contains("STREAM_STALLED"));
     }
 }
