@@ -1,9 +1,8 @@
 package unnamed;
 
-public final class ArraySearch {
-    /** The unset time, kept as is by the conversions. */
-    private static final long TIME_UNSET = -9223372036854775807L;
+import com.google.android.exoplayer2.C;
 
+public final class ArraySearch {
     private ArraySearch() {
     }
 
@@ -25,7 +24,8 @@ public final class ArraySearch {
         return high;
     }
 
+    /** Microseconds to milliseconds; the unset time stays unset. */
     public static long usToMs(long timeUs) {
-        return timeUs == TIME_UNSET ? TIME_UNSET : timeUs / 1000;
+        return timeUs == C.TIME_UNSET ? C.TIME_UNSET : timeUs / 1000;
     }
 }

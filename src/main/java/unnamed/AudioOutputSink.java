@@ -5,6 +5,8 @@ import android.media.AudioTrack;
 import android.media.PlaybackParams;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.C;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -12,8 +14,6 @@ import java.nio.ByteBuffer;
  * time; the fields are the state that a write reads and advances.
  */
 public final class AudioOutputSink {
-    private static final long UNSET = -9223372036854775807L;
-
     public final PendingErrorHolder initErrorHolder = new PendingErrorHolder(100);
     public final Trimmer trimmer = new Trimmer();
     public SinkConfig config;
@@ -82,13 +82,13 @@ public final class AudioOutputSink {
         PositionTracker tracker = track.positionTracker;
         if (written > 0) {
             inputBytesWritten += written;
-            tracker.stallStartMs = UNSET;
+            tracker.stallStartMs = C.TIME_UNSET;
             if (config.isPcm()) {
                 track.writtenFrames += written / config.pcmFrameSize;
             } else if (!buffer.hasRemaining()) {
                 track.writtenFrames += (long) framesPerEncodedSample * accessUnitCount;
             }
-        } else if (tracker.stallStartMs == UNSET) {
+        } else if (tracker.stallStartMs == C.TIME_UNSET) {
             tracker.stallStartMs = SystemClock.elapsedRealtime();
         }
     }
@@ -96,7 +96,7 @@ public final class AudioOutputSink {
     /** Writes out the rest of the input buffer; true when nothing is left to write. */
     public boolean drainToEnd() {
         if (inputBuffer != null) {
-            processBuffers(UNSET);
+            processBuffers(C.TIME_UNSET);
             if (inputBuffer.hasRemaining()) {
                 return false;
             }

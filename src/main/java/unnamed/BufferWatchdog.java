@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.C;
+
 import java.util.Objects;
 
 /**
@@ -53,11 +55,11 @@ public final class BufferWatchdog
         }
         else {
             // Sentinel for an unknown duration. It turns the check off and clears pending.
-            contentDurationMs = -9223372036854775807L;
+            contentDurationMs = C.TIME_UNSET;
         }
         boolean playing = player.isPlaying();
         if (playing
-                && contentDurationMs != -9223372036854775807L
+                && contentDurationMs != C.TIME_UNSET
                 && currentPositionMs >= contentDurationMs) {
             long nowMs = SystemClock.elapsedRealtime();
             // The timer only runs while the period uid and both indices stay the same; any change
@@ -84,7 +86,7 @@ public final class BufferWatchdog
         }
         else {
             messageDispatcherHandler.removeMessages(3);
-            if (playing && contentDurationMs != -9223372036854775807L) {
+            if (playing && contentDurationMs != C.TIME_UNSET) {
                 player.verifyThread();
                 // Schedules the next check at the expected end, scaled by speed: 5000 ms remaining
                 // at speed 2.0 gives 2500 ms.

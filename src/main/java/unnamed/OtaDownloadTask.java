@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.naviplusplayer.app.MainActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -82,8 +83,8 @@ public final class OtaDownloadTask implements Runnable {
                         connection.setRequestProperty("User-Agent", "NaviPlusUpdater/1.1");
 
                         int responseCode = connection.getResponseCode();
-                        if (responseCode == 301 || responseCode == 302
-                                || responseCode == 303 || responseCode == 307
+                        if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                                || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307
                                 || responseCode == 308) {
                             String location = connection.getHeaderField("Location");
                             connection.disconnect();
@@ -179,7 +180,7 @@ public final class OtaDownloadTask implements Runnable {
                     }
                     // An APK is a ZIP archive and must start with "PK\3\4"
                     byte[] magic = new byte[4];
-                    java.io.FileInputStream fis = new java.io.FileInputStream(apkFile);
+                    FileInputStream fis = new FileInputStream(apkFile);
                     int magicRead = fis.read(magic);
                     fis.close();
                     if (magicRead < 4 || magic[0] != 0x50 || magic[1] != 0x4B
@@ -243,7 +244,7 @@ public final class OtaDownloadTask implements Runnable {
                 // From API 26, installing needs the user's permission for this source. The file is
                 // kept in pendingApkFile and the settings screen is opened instead of installing
                 // now.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (!act.getPackageManager().canRequestPackageInstalls()) {
                         act.pendingApkFile = file;
                         act.runJsOnUi("window.onNativeOtaProgress && window.onNativeOtaProgress(100, 'Permita instalar apps desta fonte na tela do Android...');");

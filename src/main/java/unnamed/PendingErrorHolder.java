@@ -2,12 +2,14 @@ package unnamed;
 
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.C;
+
 /** Holds a non-recoverable init error and throws it once its deadline has passed. */
 public final class PendingErrorHolder {
     public final long retryDurationMs;
     public AudioInitException pendingError;
-    public long throwDeadlineMs = -9223372036854775807L;
-    public long nextThrowTimeMs = -9223372036854775807L;
+    public long throwDeadlineMs = C.TIME_UNSET;
+    public long nextThrowTimeMs = C.TIME_UNSET;
 
     public PendingErrorHolder(long retryDurationMs) {
         this.retryDurationMs = retryDurationMs;
@@ -26,8 +28,8 @@ public final class PendingErrorHolder {
                 held.addSuppressed(error);
             }
             pendingError = null;
-            throwDeadlineMs = -9223372036854775807L;
-            nextThrowTimeMs = -9223372036854775807L;
+            throwDeadlineMs = C.TIME_UNSET;
+            nextThrowTimeMs = C.TIME_UNSET;
             throw held;
         }
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Looper;
 
+import com.google.android.exoplayer2.C;
+
 /** The playback state that the caller's player keeps, held plainly. */
 public final class Player {
     public final Looper looper;
@@ -11,7 +13,7 @@ public final class Player {
     public int windowIndex = -1;
     public int periodIndex;
     public long currentPositionMs;
-    public long durationMs = -9223372036854775807L;
+    public long durationMs = C.TIME_UNSET;
     public boolean playing;
 
     public Player(Looper looper) {

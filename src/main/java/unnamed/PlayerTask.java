@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -51,13 +53,12 @@ public final class PlayerTask implements Runnable {
         this.activity.releasePlayer();
         view = this.activity.playerView;
         if (view != null) {
-          view.setVisibility(8);
+          view.setVisibility(View.GONE);
         }
 
         WebView webView = this.activity.webView;
         if (webView != null) {
-          // -16777216 is 0xFF000000, opaque black; setVisibility(8) above is View.GONE.
-          webView.setBackgroundColor(-16777216);
+          webView.setBackgroundColor(Color.BLACK);
           break;
         }
         break;
@@ -108,7 +109,7 @@ public final class PlayerTask implements Runnable {
           MainActivity current = this.activity;
           if (!current.stopped) {
             int playbackState = player.getPlaybackState();
-            if (player.getPlayWhenReady() && (playbackState == 3 || playbackState == 2 || current.hasRenderedFrame)) {
+            if (player.getPlayWhenReady() && (playbackState == ExoPlayer.STATE_READY || playbackState == ExoPlayer.STATE_BUFFERING || current.hasRenderedFrame)) {
               long currentStreamRx = current.rxBytes.get();
               DecoderCounters counters = player.getVideoDecoderCounters();
               int currentRenderedFrames;
@@ -140,19 +141,19 @@ public final class PlayerTask implements Runnable {
               boolean trafficActive = player.isLoading();
               // More than 262144 bytes (256 KiB) per poll with no new frame counts as traffic
               // without picture.
-              if (playbackState == 3 && player.isPlaying() && trafficActive && rxDelta > 262144L && frameDelta <= 0) {
+              if (playbackState == ExoPlayer.STATE_READY && player.isPlaying() && trafficActive && rxDelta > 262144L && frameDelta <= 0) {
                 current.stallEvents++;
               } else {
                 current.stallEvents = 0;
               }
 
-              if (playbackState == 2 && frameDelta <= 0 && rxDelta > 0L) {
+              if (playbackState == ExoPlayer.STATE_BUFFERING && frameDelta <= 0 && rxDelta > 0L) {
                 current.bufferingPolls++;
               } else {
                 current.bufferingPolls = 0;
               }
 
-              if ((trafficActive && current.hasRenderedFrame && playbackState == 3 && frameDelta <= 0 && rxDelta <= 262144L) || (playbackState == 2 && rxDelta <= 0L) || (!trafficActive && current.hasRenderedFrame && rxDelta <= 0L)) {
+              if ((trafficActive && current.hasRenderedFrame && playbackState == ExoPlayer.STATE_READY && frameDelta <= 0 && rxDelta <= 262144L) || (playbackState == ExoPlayer.STATE_BUFFERING && rxDelta <= 0L) || (!trafficActive && current.hasRenderedFrame && rxDelta <= 0L)) {
                 current.frozenPolls++;
               } else {
                 current.frozenPolls = 0;

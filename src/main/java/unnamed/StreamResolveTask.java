@@ -139,7 +139,8 @@ public final class StreamResolveTask implements Runnable {
                 // needed.
                 connection.setRequestProperty("Range", "bytes=0-0");
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 301 && responseCode != 302 && responseCode != 303
+                if (responseCode != HttpURLConnection.HTTP_MOVED_PERM && responseCode != HttpURLConnection.HTTP_MOVED_TEMP
+                        && responseCode != HttpURLConnection.HTTP_SEE_OTHER
                         && responseCode != 307 && responseCode != 308) {
                     // Cleared before disconnecting so the finally block does not disconnect again.
                     connection = null;

@@ -1,6 +1,8 @@
 package unnamed;
 
+import com.google.android.exoplayer2.C;
+
 public final class TimelinePeriod {
     public long positionInWindowUs;
-    public long durationUs = -9223372036854775807L;
+    public long durationUs = C.TIME_UNSET;
 }

@@ -4,6 +4,8 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.C;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -78,7 +80,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
                         int sdk = Build.VERSION.SDK_INT;
                         // The end-of-stream signal for offload exists only from API 29, and it is
                         // sent only while the track is playing.
-                        if (sdk >= 29 && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                        if (sdk >= Build.VERSION_CODES.Q && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                             audioTrack.setOffloadEndOfStream();
                             PositionTracker tracker = track.positionTracker;
                             tracker.offloadEndOfStream = true;
@@ -87,7 +89,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
                         TrackFormat format = (TrackFormat) audio.config.inputFormat;
                         int encoderDelay = format.encoderDelay;
                         int encoderPadding = format.encoderPadding;
-                        if (sdk >= 29) {
+                        if (sdk >= Build.VERSION_CODES.Q) {
                             audio.track.audioTrack.setOffloadDelayPadding(encoderDelay, encoderPadding);
                         }
                         audio.awaitingOffloadEos = true;
@@ -112,11 +114,10 @@ public final class WriteBufferTask implements ThrowingRunnable {
                 }
             }
 
-            // The track is ready, so the held error is cleared. This value marks "unset", the same
-            // sentinel tested for stalls below.
+            // The track is ready, so the held error is cleared.
             initErrorHolder.pendingError = null;
-            initErrorHolder.throwDeadlineMs = -9223372036854775807L;
-            initErrorHolder.nextThrowTimeMs = -9223372036854775807L;
+            initErrorHolder.throwDeadlineMs = C.TIME_UNSET;
+            initErrorHolder.nextThrowTimeMs = C.TIME_UNSET;
 
             if (audio.startTimeNeedsInit) {
                 // The first buffer's timestamp becomes the start time, clamped to 0 or above.
@@ -217,7 +218,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
             long writtenFrames = track.getWrittenFrames();
             // A stall counts only after some frames were written. After 200 ms of stall the sink
             // is flushed and the buffer counts as taken.
-            if (tracker.stallStartMs != -9223372036854775807L && writtenFrames > 0L) {
+            if (tracker.stallStartMs != C.TIME_UNSET && writtenFrames > 0L) {
                 if (SystemClock.elapsedRealtime() - tracker.stallStartMs >= 200L) {
                     LogHelper.warn("DefaultAudioSink", "Resetting stalled audio output");
                     audio.flush();
