@@ -8,11 +8,7 @@ public final class ByteSizedOffset {
      * Size must be non-negative. The value keeps only its low 8 bits, so 0x1FF becomes -1.
      */
     public ByteSizedOffset(int value, long size) {
-        boolean nonNegative = true;
-        if (size < 0) {
-            nonNegative = false;
-        }
-        Assertions.checkArgument(nonNegative);
+        Assertions.checkArgument(size >= 0);
         this.flags = (byte) value;
         this.length = (int) size;
     }

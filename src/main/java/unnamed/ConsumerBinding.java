@@ -20,7 +20,6 @@ public final class ConsumerBinding implements Consumer {
     @Override
     public void accept(Object obj) {
         Target target = (Target) obj;
-        Pair pair = this.pair;
         target.onLoadEvent(pair.first, pair.second, this.source, this.sink, this.index);
     }
 }

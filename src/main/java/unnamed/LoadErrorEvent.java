@@ -34,7 +34,6 @@ public final class LoadErrorEvent implements Consumer {
     @Override
     public final void accept(Object value) {
         Target target = (Target) value;
-        Pair source = this.source;
         target.onLoadError(
                 source.first,
                 source.second,

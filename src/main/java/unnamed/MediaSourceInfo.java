@@ -59,16 +59,11 @@ public final class MediaSourceInfo {
             return (
                     uri.equals(other.uri) &&
                             Objects.equals(normalizedName, other.normalizedName) &&
-                            Objects.equals(null, null) &&
                             streams.equals(other.streams) &&
                             items.equals(other.items) &&
                             length == other.length
             );
         } else return false;
-    }
-
-    static {
-        final String info = MediaUtils.deviceInfo;
     }
 
     @Override

@@ -1,11 +1,6 @@
 package unnamed;
 
-import android.os.Build;
-
 public final class MediaUtils {
-    /** Manufacturer, model and SDK level, for logs. */
-    public static final String deviceInfo = Build.MANUFACTURER + ", " + Build.MODEL + ", " + Build.VERSION.SDK_INT;
-
     private MediaUtils() {
     }
 

@@ -41,8 +41,6 @@ public final class ParsingLoader implements Loadable {
 
     @Override
     public final void load() throws IOException {
-        CountingSource dataSource = this.dataSource;
-
         // The byte count is reset so a repeated load counts only its own bytes.
         dataSource.bytesRead = 0L;
 
@@ -59,8 +57,6 @@ public final class ParsingLoader implements Loadable {
                 dataReader
             );
         } finally {
-            String info = MediaUtils.deviceInfo;
-
             // The reader is closed even when open or parse throws. Close errors are dropped so
             // they do not replace the original exception.
             try { dataReader.close(); } catch ( IOException ignored ) { }

@@ -11,8 +11,6 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 
 import com.naviplusplayer.app.MainActivity;
 
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * Runnable posted to the main handler; action picks the job. 0 tears down playback, 1 and 2 call
  * setPlayWhenReady with false and true, 3 reports time, 4 is the live watchdog, any other value schedules a
@@ -30,21 +28,18 @@ public final class PlayerTask implements Runnable {
 
   @Override
   public final void run() {
-    byte action = this.action;
-    switch (action) {
+    switch (this.action) {
       case 0:
       {
         MainActivity host = this.activity;
-        ConcurrentHashMap<?, ?> cache = MainActivity.dnsCache;
         host.cancelPendingTasks();
         this.activity.isLive = false;
         this.activity.hasRenderedFrame = false;
-        MainActivity target = host;
-        target.retryCount = 0;
-        target.timeUpdatesActive = false;
+        host.retryCount = 0;
+        host.timeUpdatesActive = false;
         // Flags and retry count are cleared before releasePlayer so no queued check acts on the
         // old session.
-        target.mainHandler.removeCallbacks(target.startupCheckTask);
+        host.mainHandler.removeCallbacks(host.startupCheckTask);
         StyledPlayerView view = this.activity.playerView;
         if (view != null) {
           view.setKeepContentOnPlayerReset(false);
@@ -90,7 +85,7 @@ public final class PlayerTask implements Runnable {
           long duration = player.getDuration();
           // Both values are divided by 1000, e.g. 1500 gives 1.5; a duration of zero or less is
           // sent as 0.
-          host.runJsOnUi("window.onNativePlayerTimeUpdate && window.onNativePlayerTimeUpdate(" + (double) position / 1000.0 + ", " + (duration > 0L ? duration / 1000.0 : 0.0) + ");");
+          host.runJsOnUi("window.onNativePlayerTimeUpdate && window.onNativePlayerTimeUpdate(" + position / 1000.0 + ", " + (duration > 0L ? duration / 1000.0 : 0.0) + ");");
         }
 
         if (host.timeUpdatesActive) {
@@ -102,11 +97,10 @@ public final class PlayerTask implements Runnable {
       }
       case 4: {
         // Live stream watchdog: compares received bytes and rendered frames between polls
-        MainActivity host = this.activity;
-        ExoPlayer player = host.player;
+        MainActivity current = this.activity;
+        ExoPlayer player = current.player;
         // Not live, no player or stopped ends the loop: nothing is reposted.
-        if (player != null && host.isLive) {
-          MainActivity current = this.activity;
+        if (player != null && current.isLive) {
           if (!current.stopped) {
             int playbackState = player.getPlaybackState();
             if (player.getPlayWhenReady() && (playbackState == ExoPlayer.STATE_READY || playbackState == ExoPlayer.STATE_BUFFERING || current.hasRenderedFrame)) {

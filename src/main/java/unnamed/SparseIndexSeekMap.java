@@ -38,19 +38,13 @@ public final class SparseIndexSeekMap implements SeekMap {
 
     @Override
     public SeekPoints getSeekPoints(long timeUs) {
-        SparseArray times = timesByKey;
-        int targetIndex = this.trackIndex;
-        long[] timesArray = (long[]) times.get(targetIndex);
-        long[] positionsArray = (long[]) positionsByKey.get(targetIndex);
+        long[] timesArray = (long[]) timesByKey.get(trackIndex);
+        long[] positionsArray = (long[]) positionsByKey.get(trackIndex);
         if (timesArray == null || positionsArray == null) {
-            timesArray = (long[]) times.get(targetIndex);
-            positionsArray = (long[]) positionsByKey.get(targetIndex);
-            if (timesArray == null || positionsArray == null) {
-                // If the track has no arrays, fall back to the entry with the smallest key, since
-                // SparseArray keeps its keys sorted.
-                timesArray = (long[]) times.valueAt(0);
-                positionsArray = (long[]) positionsByKey.valueAt(0);
-            }
+            // If the track has no arrays, fall back to the entry with the smallest key, since
+            // SparseArray keeps its keys sorted.
+            timesArray = (long[]) timesByKey.valueAt(0);
+            positionsArray = (long[]) positionsByKey.valueAt(0);
         }
         // An empty table, or a target before the first indexed time, seeks to time 0 at
         // dataEndPosition. This ensures the floor search below has an entry at or before timeUs.

@@ -98,9 +98,8 @@ public final class StreamResolveTask implements Runnable {
             if (url == null || host == null) {
                 return null;
             }
-            Locale locale = Locale.US;
-            boolean isHttp = url.toLowerCase(locale).startsWith("http://");
-            boolean isHttps = url.toLowerCase(locale).startsWith("https://");
+            boolean isHttp = url.toLowerCase(Locale.US).startsWith("http://");
+            boolean isHttps = url.toLowerCase(Locale.US).startsWith("https://");
             if (!isHttp && !isHttps) {
                 return null;
             }

@@ -15,7 +15,6 @@ public final class TrackStore {
      * tracks must already be set.
      */
     public final TrackSlot getOrCreateTrack(final int id) {
-        SparseArray tracks = (this).tracks;
         TrackSlot track = (TrackSlot) tracks.get(id);
 
         if (track == null) {

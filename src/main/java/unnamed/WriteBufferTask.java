@@ -37,14 +37,9 @@ public final class WriteBufferTask implements ThrowingRunnable {
 
     @Override
     public final void run() throws AudioInitException {
-        boolean result = true;
-
-        final AudioRenderer sink = this.sink;
         final AtomicBoolean writeResult = sink.writeResult;
         final AudioOutputSink audio = sink.audioSink;
         final PendingErrorHolder initErrorHolder = audio.initErrorHolder;
-        final ByteBuffer buffer = this.buffer;
-        final long timeUs = this.timeUs;
 
         // A partly written buffer must come back as the same instance until it is empty.
         Assertions.checkState(audio.inputBuffer == null || buffer == audio.inputBuffer);
@@ -59,11 +54,11 @@ public final class WriteBufferTask implements ThrowingRunnable {
                 }
                 apply: {
                     if (audio.track != null) {
-                        TrackConfig previous = (TrackConfig) audio.config.trackConfig;
-                        audio.applyFormat((TrackFormat) audio.pendingConfig.outputFormat);
+                        TrackConfig previous = audio.config.trackConfig;
+                        audio.applyFormat(audio.pendingConfig.outputFormat);
                         // When the track config changed, queued data plays out first. Once none is
                         // left, flush drops the track so it is rebuilt.
-                        if (!((TrackConfig) audio.pendingConfig.trackConfig).equals(previous)) {
+                        if (!audio.pendingConfig.trackConfig.equals(previous)) {
                             audio.playPendingData();
                             if (!audio.hasPendingData()) {
                                 audio.flush();
@@ -75,7 +70,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
                     audio.config = audio.pendingConfig;
                     audio.pendingConfig = null;
                     AudioTrackWrapper track = audio.track;
-                    if (track != null && track.isOffloaded() && ((TrackConfig) audio.config.trackConfig).offload) {
+                    if (track != null && track.isOffloaded() && audio.config.trackConfig.offload) {
                         AudioTrack audioTrack = track.audioTrack;
                         int sdk = Build.VERSION.SDK_INT;
                         // The end-of-stream signal for offload exists only from API 29, and it is
@@ -86,7 +81,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
                             tracker.offloadEndOfStream = true;
                             tracker.timestampPoller.timestamp.endOfStream = true;
                         }
-                        TrackFormat format = (TrackFormat) audio.config.inputFormat;
+                        TrackFormat format = audio.config.inputFormat;
                         int encoderDelay = format.encoderDelay;
                         int encoderPadding = format.encoderPadding;
                         if (sdk >= Build.VERSION_CODES.Q) {
@@ -141,8 +136,8 @@ public final class WriteBufferTask implements ThrowingRunnable {
 
                 // buffer vazio, ou formato codificado sem quadros por amostra conhecidos
                 if (!buffer.hasRemaining() || !audio.config.isPcm() && audio.framesPerEncodedSample == 0
-                        && (audio.framesPerEncodedSample = AudioOutputSink.countFramesPerSample(((TrackConfig) audio.config.trackConfig).encoding, buffer)) == 0) {
-                    writeResult.set(result);
+                        && (audio.framesPerEncodedSample = AudioOutputSink.countFramesPerSample(audio.config.trackConfig.encoding, buffer)) == 0) {
+                    writeResult.set(true);
                     return;
                 }
 
@@ -159,7 +154,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
                 // For PCM at 48000 Hz with 4-byte frames, 192000 submitted bytes and nothing
                 // trimmed give 48000 frames, so expectedUs is startUs + 1 s.
                 long frames = (config.isPcm() ? audio.submittedPcmBytes / audio.config.pcmFrameSize : audio.submittedEncodedFrames) - audio.trimmer.trimmedFrames;
-                long expectedUs = MediaUtils.samplesToDurationUs(((TrackFormat) config.inputFormat).sampleRate, frames) + startUs;
+                long expectedUs = MediaUtils.samplesToDurationUs(config.inputFormat.sampleRate, frames) + startUs;
 
                 // A gap of more than 200000 µs from the expected time is reported, and the start
                 // time is then re-synced.
@@ -188,11 +183,10 @@ public final class WriteBufferTask implements ThrowingRunnable {
                 }
 
                 boolean pcm = audio.config.isPcm();
-                int frameCount = this.frameCount;
                 if (pcm) {
                     // Counters are updated before processing so the next expected time includes
                     // this buffer.
-                    audio.submittedPcmBytes += (long) buffer.remaining();
+                    audio.submittedPcmBytes += buffer.remaining();
                 } else {
                     audio.submittedEncodedFrames = (long) audio.framesPerEncodedSample * frameCount + audio.submittedEncodedFrames;
                 }
@@ -208,7 +202,7 @@ public final class WriteBufferTask implements ThrowingRunnable {
             if (!audio.inputBuffer.hasRemaining()) {
                 audio.inputBuffer = null;
                 audio.accessUnitCount = 0;
-                writeResult.set(result);
+                writeResult.set(true);
                 return;
             }
 
@@ -222,14 +216,13 @@ public final class WriteBufferTask implements ThrowingRunnable {
                 if (SystemClock.elapsedRealtime() - tracker.stallStartMs >= 200L) {
                     LogHelper.warn("DefaultAudioSink", "Resetting stalled audio output");
                     audio.flush();
-                    writeResult.set(result);
+                    writeResult.set(true);
                     return;
                 }
             }
         }
 
-        result = false;
-        writeResult.set( result );
+        writeResult.set(false);
 
     } // run
 
