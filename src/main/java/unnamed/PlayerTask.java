@@ -54,7 +54,6 @@ public final class PlayerTask implements Runnable {
         WebView webView = this.activity.webView;
         if (webView != null) {
           webView.setBackgroundColor(Color.BLACK);
-          break;
         }
         break;
       }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.exoplayer2.C;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +80,7 @@ public class BufferWatchdogTest {
         assertFalse(watchdog.pending);
         assertFalse(handler.handler.hasMessages(3));
         player.playing = true;
-        player.durationMs = -9223372036854775807L;
+        player.durationMs = C.TIME_UNSET;
         watchdog.checkPlayback();
         assertFalse(watchdog.pending);
         advance(10_000);
